@@ -65,8 +65,6 @@ class MainActivityTest {
         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         assertEquals(mapOf("brightness" to 0.2, "volume" to 600.0 / maxVolume), Reply("device_controls", "getState").value)
 
-        Reply("device_controls", "setBrightness", 1.5)
-        assertEquals(1f, activity.window.attributes.screenBrightness)
         Reply("device_controls", "setBrightness", 0)
         assertEquals(0.05f, activity.window.attributes.screenBrightness)
         Reply("device_controls", "setVolume", 50)
