@@ -1,6 +1,7 @@
 /*
  * Routes each incoming call for a MainActivity first by the integer kind fixed at construction and
- * then by the string call.h, answering through the j_2 object. Kind 0 handles picture-in-picture.
+ * then by the string call.method, answering through the MethodChannel.Result object. Kind 0 handles
+ * picture-in-picture.
  * Kind 1 reports app and device details, and kind 2 handles window brightness and music volume.
  * Kind 3 shares a PNG file or saves it to Downloads, and any other kind handles a Wi-Fi multicast
  * lock. No state is kept here: savedBrightness on the activity links getState to
@@ -9,7 +10,6 @@
  */
 package app.channel
 
-import A0.e_2
 import android.annotation.SuppressLint
 import android.app.PictureInPictureParams
 import android.content.ClipData
@@ -26,10 +26,10 @@ import android.provider.Settings
 import android.util.Rational
 import androidx.core.content.FileProvider
 import com.jizhou.player.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileInputStream
-import x0.j_2
-import y0.m
 
 /**
  * MainActivity 各方法通道的处理器，用 kind 区分通道。
@@ -37,57 +37,58 @@ import y0.m
 class MainChannelHandler(
     val activity: MainActivity,
     val kind: Int
-) : m {
+) : MethodChannel.MethodCallHandler {
 
     /**
      * Suppresses the lint warning raised by reading Settings.Secure.ANDROID_ID in the kind 1
      * branch.
      */
     @SuppressLint("HardwareIds")
-    override fun l(call: e_2, result: j_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // kind never changes after construction, so one handler instance only ever serves one
-        // group of call.h strings, and unknown strings in every group end in result.b().
+        // group of call.method strings, and unknown strings in every group end in
+        // result.notImplemented().
         when (kind) {
             0 -> {
                 when {
-                    call.h == "isPipSupported" -> {
+                    call.method == "isPipSupported" -> {
                         // The picture-in-picture feature check only exists from API 26 (O), so
                         // older devices get false without asking the package manager.
-                        result.d(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        result.success(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
                         } else false)
                     }
-                    call.h == "enterPictureInPicture" -> {
+                    call.method == "enterPictureInPicture" -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             try {
                                 // Missing numerator or denominator fall back to 16 and 9, so an
                                 // empty argument set asks for a 16:9 window; a ratio the platform
                                 // rejects throws and is reported as PIP_ERROR.
-                                val aNum: Int = call.w<Int>("numerator") ?: 16
-                                val aDen: Int = call.w<Int>("denominator") ?: 9
+                                val aNum: Int = call.argument<Int>("numerator") ?: 16
+                                val aDen: Int = call.argument<Int>("denominator") ?: 9
                                 val aspectRatio = Rational(aNum, aDen)
                                 
                                 val params = PictureInPictureParams.Builder().setAspectRatio(aspectRatio).build()
                                 // The boolean from enterPictureInPictureMode is passed on
                                 // unchanged.
                                 val ret = activity.enterPictureInPictureMode(params)
-                                result.d(ret)
+                                result.success(ret)
                             } catch (e: Exception) {
-                                result.a("PIP_ERROR", e.message, null)
+                                result.error("PIP_ERROR", e.message, null)
                             }
                         } else {
                             // Devices before O get false rather than an error code.
-                            result.d(false)
+                            result.success(false)
                         }
                     }
                     else -> {
-                        result.b()
+                        result.notImplemented()
                     }
                 }
             }
             1 -> {
                 when {
-                    call.h == "getAppInfo" -> {
+                    call.method == "getAppInfo" -> {
                         val pInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
                         // longVersionCode exists from API 28 (P); earlier releases only have the
                         // int versionCode, widened to Long so the map value has one type on all
@@ -105,10 +106,10 @@ class MainChannelHandler(
                             "packageName" to activity.packageName,
                             "abis" to Build.SUPPORTED_ABIS.toList() // 获取设备真实支持的 CPU 架构列表
                         )
-                        result.d(map)
+                        result.success(map)
                     }
                     // 获取设备硬件信息
-                    call.h == "getNativeDeviceInfo" -> {
+                    call.method == "getNativeDeviceInfo" -> {
                         try {
                             // A null ANDROID_ID becomes an empty string, so the map never holds
                             // null.
@@ -139,24 +140,24 @@ class MainChannelHandler(
                             // and "2" for landscape.
                             result_map["orientation"] = activity.resources.configuration.orientation.toString()
 
-                            result.d(result_map)
+                            result.success(result_map)
                         } catch (e: Exception) {
                             // Any exception yields null rather than an error code.
-                            result.d(null)
+                            result.success(null)
                         }
                     }
                     else -> {
-                        result.b()
+                        result.notImplemented()
                     }
                 }
             }
             2 -> {
-                // setVolume and setBrightness cast call.i to Number, so a non-numeric argument
-                // throws ClassCastException and is reported as device_controls.
-                val callArguments = call.i
+                // setVolume and setBrightness cast call.arguments to Number, so a non-numeric
+                // argument throws ClassCastException and is reported as device_controls.
+                val callArguments = call.arguments
                 try {
                     val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                    when (call.h) {
+                    when (call.method) {
                         "restoreBrightness" -> {
                             // If getState never stored a value, nothing is restored;
                             // savedBrightness is cleared either way so the next getState captures
@@ -169,7 +170,7 @@ class MainChannelHandler(
                                 activity.window.attributes = lp
                             }
                             activity.savedBrightness = null
-                            result.d(null)
+                            result.success(null)
                         }
                         "setVolume" -> {
                             // Only the upper bound is clamped; e.g. 50 percent with a maximum of
@@ -178,7 +179,7 @@ class MainChannelHandler(
                             val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                             val newVol = Math.round(percent * maxVol / 100)
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol.toInt(), 0)
-                            result.d(null)
+                            result.success(null)
                         }
                         "setBrightness" -> {
                             // Clamped to 0.05..1 so the window never goes fully dark; e.g. 0
@@ -187,7 +188,7 @@ class MainChannelHandler(
                             val lp = activity.window.attributes
                             lp.screenBrightness = b
                             activity.window.attributes = lp
-                            result.d(null)
+                            result.success(null)
                         }
                         "getState" -> {
                             // 首次读取时保存原始亮度，供 restoreBrightness 恢复
@@ -218,17 +219,17 @@ class MainChannelHandler(
                             // exactly.
                             val volume = curV.toDouble() * 100.0 / maxV
                             
-                            result.d(mapOf(
+                            result.success(mapOf(
                                 "brightness" to brightness,
                                 "volume" to volume
                             ))
                         }
-                        else -> result.b()
+                        else -> result.notImplemented()
                     }
                 } catch (e: Exception) {
                     // Every failure in this group, bad casts included, shares the code
                     // device_controls.
-                    result.a("device_controls", e.message, null)
+                    result.error("device_controls", e.message, null)
                 }
             }
             3 -> {
@@ -242,16 +243,16 @@ class MainChannelHandler(
                     } catch (deleteException: Exception) {
                         deleteException
                     }
-                    result.a("share_failed", "无法分享或保存图片，请确认目标应用可用", failure.message)
+                    result.error("share_failed", "无法分享或保存图片，请确认目标应用可用", failure.message)
                 }
 
                 try {
                     // Both names need a path argument; a missing one throws and is reported by the
                     // outer catch as share_failed.
-                    val pathArg = call.w<String>("path") ?: throw IllegalArgumentException("图片路径为空")
+                    val pathArg = call.argument<String>("path") ?: throw IllegalArgumentException("图片路径为空")
                     val file = File(pathArg)
                     
-                    when (call.h) {
+                    when (call.method) {
                         "shareImage" -> {
                             // The authority is the package name plus ".fileprovider"; a file
                             // outside that provider's configured paths makes getUriForFile throw.
@@ -264,7 +265,7 @@ class MainChannelHandler(
                             val intent = Intent(Intent.ACTION_SEND).apply {
                                 type = "image/png"
                                 putExtra(Intent.EXTRA_STREAM, uri)
-                                putExtra(Intent.EXTRA_TEXT, call.w<String>("text") ?: "")
+                                putExtra(Intent.EXTRA_TEXT, call.argument<String>("text") ?: "")
                                 // The read grant, together with clipData holding the same URI,
                                 // lets the receiving app open the content URI even when the intent
                                 // is wrapped in a chooser.
@@ -273,7 +274,7 @@ class MainChannelHandler(
                             }
                             
                             // An empty package string is treated the same as a missing one.
-                            val targetPackage = call.w<String>("package")
+                            val targetPackage = call.argument<String>("package")
                             if (!targetPackage.isNullOrEmpty()) {
                                 intent.setPackage(targetPackage)
                             }
@@ -283,7 +284,7 @@ class MainChannelHandler(
                             // If the named package cannot handle the intent, startActivity throws
                             // and the outer catch reports share_failed.
                             activity.startActivity(startIntent)
-                            result.d(null)
+                            result.success(null)
                         }
                         "saveImage" -> {
                             // 保存到下载目录
@@ -333,17 +334,17 @@ class MainChannelHandler(
                             }
                             // Reached on both version paths once the copy or the chooser launch
                             // has succeeded.
-                            result.d(null)
+                            result.success(null)
                         }
-                        else -> result.b()
+                        else -> result.notImplemented()
                     }
                 } catch (e: Exception) {
                     // Failures before a MediaStore row exists, and all sharing failures, end here.
-                    result.a("share_failed", "无法分享或保存图片，请确认目标应用可用", e.message)
+                    result.error("share_failed", "无法分享或保存图片，请确认目标应用可用", e.message)
                 }
             }
             else -> {
-                when (call.h) {
+                when (call.method) {
                     "acquireMulticastLock" -> {
                         try {
                             // If the as? cast gives null, no lock is created and both later steps
@@ -362,10 +363,10 @@ class MainChannelHandler(
                             if (activity.multicastLock?.isHeld != true) {
                                 activity.multicastLock?.acquire()
                             }
-                            result.d(true)
+                            result.success(true)
                         } catch (e: Exception) {
                             // Any exception here gives false rather than an error code.
-                            result.d(false)
+                            result.success(false)
                         }
                     }
                     "releaseMulticastLock" -> {
@@ -375,12 +376,12 @@ class MainChannelHandler(
                                 // acquire reuses it instead of creating another.
                                 activity.multicastLock?.release()
                             }
-                            result.d(true)
+                            result.success(true)
                         } catch (e: Exception) {
-                            result.d(false)
+                            result.success(false)
                         }
                     }
-                    else -> result.b()
+                    else -> result.notImplemented()
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import app.channel.MainChannelHandler
-import y0.ChannelRegistry
+import io.flutter.plugin.common.ChannelRegistry
 
 class MainActivity : Activity() {
     var savedBrightness: Float? = null

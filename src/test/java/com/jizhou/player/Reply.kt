@@ -1,32 +1,32 @@
 package com.jizhou.player
 
-import A0.e_2
-import x0.j_2
-import y0.ChannelRegistry
+import io.flutter.plugin.common.ChannelRegistry
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Plays the Dart side's part: sends one call through the channel registry and keeps its answer.
  */
-class Reply(channel: String, method: String, arguments: Any? = null) : j_2 {
+class Reply(channel: String, method: String, arguments: Any? = null) : MethodChannel.Result {
     var value: Any? = null
     var code: String? = null
     var text = "no reply"
 
     init {
-        ChannelRegistry.send("com.jizhou.player/$channel", e_2(method, arguments), this)
+        ChannelRegistry.send("com.jizhou.player/$channel", MethodCall(method, arguments), this)
     }
 
-    override fun d(value: Any?) {
-        this.value = value
-        text = "success $value"
+    override fun success(result: Any?) {
+        value = result
+        text = "success $result"
     }
 
-    override fun a(code: String, message: String?, details: Any?) {
-        this.code = code
-        text = "error $code $message $details"
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        code = errorCode
+        text = "error $errorCode $errorMessage $errorDetails"
     }
 
-    override fun b() {
+    override fun notImplemented() {
         text = "not implemented"
     }
 }
