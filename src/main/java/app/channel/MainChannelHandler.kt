@@ -71,8 +71,7 @@ class MainChannelHandler(
                                 val params = PictureInPictureParams.Builder().setAspectRatio(aspectRatio).build()
                                 // The boolean from enterPictureInPictureMode is passed on
                                 // unchanged.
-                                val ret = activity.enterPictureInPictureMode(params)
-                                result.success(ret)
+                                result.success(activity.enterPictureInPictureMode(params))
                             } catch (e: Exception) {
                                 result.error("PIP_ERROR", e.message, null)
                             }
@@ -113,7 +112,7 @@ class MainChannelHandler(
                         try {
                             // A null ANDROID_ID becomes an empty string, so the map never holds
                             // null.
-                            var androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+                            val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                             val displayMetrics = activity.resources.displayMetrics
                             val osLevel = Build.VERSION.SDK_INT
                             
