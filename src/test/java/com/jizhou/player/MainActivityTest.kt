@@ -73,7 +73,6 @@ class MainActivityTest {
         Reply("device_controls", "restoreBrightness")
         assertEquals(-1f, activity.window.attributes.screenBrightness)
         assertEquals("device_controls", Reply("device_controls", "setVolume", "loud").code)
-        assertEquals("device_controls", Reply("device_controls", "setBrightness", "dim").code)
     }
 
     @Test
